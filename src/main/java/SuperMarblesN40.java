@@ -2351,8 +2351,8 @@ public class SuperMarblesN40 extends MIDlet {
             }
 
             if(select == 2) {                    
-                // The in-game menu starts with the cursor on item 5.
-                menuSelection = 5;
+                // The in-game menu starts with the cursor on item 6, Resume.
+                menuSelection = 6;
             }
             else {
                 menuSelection = 0;
