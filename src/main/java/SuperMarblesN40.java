@@ -2958,9 +2958,9 @@ public class SuperMarblesN40 extends MIDlet {
             if (midlet.hitCount > 0 && comboImage != null) {
                 int x = width / 2 - comboImage.getWidth() / 2 + 1, y = height / 2 - 25;
 
-                // The counter shows hitCount - 1: with three side-1 marbles out during this shot
-                // it prints 2.
-                String b = Integer.toString(midlet.hitCount - 1);
+                // The counter shows hitCount: with three side-1 marbles out during this shot it
+                // prints 3.
+                String b = Integer.toString(midlet.hitCount);
                 int l = b.length();
                 midlet.bufferGraphics.drawImage(comboImage, width / 2, height / 2 - 25 + 6, Graphics.HCENTER | Graphics.VCENTER);
 
