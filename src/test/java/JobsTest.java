@@ -18,7 +18,6 @@ import org.junit.Test;
 public class JobsTest {
 
     static final int MENU = SuperMarblesN40.STATE_MENU;
-    static final int PLAY = SuperMarblesN40.STATE_PLAY;
     static final int SHOT = SuperMarblesN40.STATE_SHOT;
     static final int END = SuperMarblesN40.STATE_END;
 
