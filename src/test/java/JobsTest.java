@@ -129,8 +129,7 @@ public class JobsTest {
     void knockOut(int[][] right, int combo) {
         Phone.waitForTurn("the player's turn");
         Phone.layout(new int[][] {{60, 24}}, right);
-        canvas.aimLine.reset();
-        canvas.aimLine.select(0);
+        Phone.aimUp();
         Phone.shoot(80);
         Phone.waitFor("the combo " + combo, () -> canvas.getState() == SHOT && Phone.pixel(46, 41) == digit(combo));
         assertFalse(canvas.marbles[1][0].isAlive());

@@ -76,8 +76,18 @@ class Phone {
         mainMenu(0);
         waitForTurn("the player's turn");
         // An earlier game may have left the aim line turned.
+        aimUp();
+    }
+
+    /** Aims straight up from the player's first live marble. */
+    static void aimUp() {
         canvas.aimLine.reset();
         canvas.aimLine.select(0);
+    }
+
+    static SuperMarblesN40.Marble place(SuperMarblesN40.Marble marble, int x, int y) {
+        marble.move(x - marble.x(), y - marble.y());
+        return marble;
     }
 
     /** Leaves only the given marbles 0-9 alive and places them. */
@@ -88,7 +98,7 @@ class Phone {
                 SuperMarblesN40.Marble marble = canvas.marbles[side][m];
                 if (m < sides[side].length) {
                     marble.setup(side, m, 1);
-                    marble.move(sides[side][m][0] - marble.x(), sides[side][m][1] - marble.y());
+                    place(marble, sides[side][m][0], sides[side][m][1]);
                 }
                 else {
                     marble.kill();

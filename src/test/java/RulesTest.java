@@ -28,11 +28,6 @@ public class RulesTest {
         return marbles;
     }
 
-    static SuperMarblesN40.Marble place(SuperMarblesN40.Marble marble, int x, int y) {
-        marble.move(x - marble.x(), y - marble.y());
-        return marble;
-    }
-
     static void assertMotion(SuperMarblesN40.Marble marble, int vx, int vy, int energy) {
         assertArrayEquals(new int[] {vx, vy, energy}, new int[] {marble.vx(), marble.vy(), marble.energy()});
     }
@@ -98,30 +93,30 @@ public class RulesTest {
         SuperMarblesN40.Marble[][] m = field(1);
 
         // Straight hit from below: 80 % passes on and the mover stops.
-        place(m[0][0], 60, 40).setVelocity(0, -6);
+        Phone.place(m[0][0], 60, 40).setVelocity(0, -6);
         m[0][0].setEnergy(100);
-        sim.bounce(m[0][0], place(m[1][0], 60, 30));
+        sim.bounce(m[0][0], Phone.place(m[1][0], 60, 30));
         assertMotion(m[1][0], 0, -6, 80);
         assertMotion(m[0][0], 0, -6, 0);
 
         // Angled hit in the same column: 60 % passes on, the mover keeps 10/70 and turns back.
-        place(m[0][1], 60, 40).setVelocity(3, -6);
+        Phone.place(m[0][1], 60, 40).setVelocity(3, -6);
         m[0][1].setEnergy(100);
-        sim.bounce(m[0][1], place(m[1][1], 60, 30));
+        sim.bounce(m[0][1], Phone.place(m[1][1], 60, 30));
         assertMotion(m[1][1], 0, -6, 60);
         assertMotion(m[0][1], 3, 6, 14);
 
         // Glancing diagonal hit: 40 % passes on, the mover keeps 60 % with its steps swapped.
-        place(m[0][2], 50, 40).setVelocity(6, 3);
+        Phone.place(m[0][2], 50, 40).setVelocity(6, 3);
         m[0][2].setEnergy(100);
-        sim.bounce(m[0][2], place(m[1][2], 60, 30));
+        sim.bounce(m[0][2], Phone.place(m[1][2], 60, 30));
         assertMotion(m[1][2], 6, -1, 40);
         assertMotion(m[0][2], 3, 6, 60);
 
         // A direction that matches no case leaves both as they were.
-        place(m[0][3], 50, 40).setVelocity(-6, 3);
+        Phone.place(m[0][3], 50, 40).setVelocity(-6, 3);
         m[0][3].setEnergy(100);
-        sim.bounce(m[0][3], place(m[1][3], 60, 30));
+        sim.bounce(m[0][3], Phone.place(m[1][3], 60, 30));
         assertMotion(m[1][3], 0, 0, 0);
         assertMotion(m[0][3], -6, 3, 100);
     }
@@ -134,14 +129,14 @@ public class RulesTest {
         int[][] out = {{10, 50}, {115, 50}, {60, 7}};
         int[][] in = {{11, 50}, {114, 50}, {60, 94}};
         for (int i = 0; i < 3; i++) {
-            place(m[1][i], out[i][0], out[i][1]).setEnergy(20);
+            Phone.place(m[1][i], out[i][0], out[i][1]).setEnergy(20);
             assertTrue(sim.removeIfOut(1, i));
             assertFalse(m[1][i].isAlive());
             assertEquals(0, m[1][i].energy());
-            place(m[1][i + 3], in[i][0], in[i][1]);
+            Phone.place(m[1][i + 3], in[i][0], in[i][1]);
             assertFalse(sim.removeIfOut(1, i + 3));
         }
-        place(m[0][0], 60, 95);
+        Phone.place(m[0][0], 60, 95);
         assertTrue(sim.removeIfOut(0, 0));
         // Only the computer's marbles count for the combo.
         assertEquals((byte) 3, Phone.get(midlet, "hitCount"));
@@ -222,8 +217,8 @@ public class RulesTest {
 
     String aiShot(int sx, int sy, int tx, int ty) {
         SuperMarblesN40.GameCanvas canvas = Phone.canvas;
-        place(canvas.marbles[1][0], sx, sy);
-        place(canvas.marbles[0][0], tx, ty);
+        Phone.place(canvas.marbles[1][0], sx, sy);
+        Phone.place(canvas.marbles[0][0], tx, ty);
         Phone.set(canvas, "shotRow", 1);
         Phone.set(canvas, "shotCol", 0);
         Phone.set(canvas, "targetSide", 0);
