@@ -113,6 +113,9 @@ public class SuperMarblesN40 extends MIDlet {
 
     public void startApp() throws MIDletStateChangeException {
         display.setCurrent(gameCanvas);
+        // A resume after pauseApp calls startApp again; the intro and the canvas thread run once.
+        if (hasRun) return;
+        hasRun = true;
         // showIntro runs here, before the canvas thread starts, and loads every image while
         // drawing the progress bar.
         gameCanvas.showIntro();

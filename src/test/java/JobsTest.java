@@ -2,10 +2,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
+import java.util.Timer;
+import java.util.TimerTask;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -48,13 +52,20 @@ public class JobsTest {
     }
 
     @Test
-    public void startLoadsTheImagesAndShowsTheTitleScreen() {
+    public void startLoadsTheImagesAndShowsTheTitleScreen() throws Exception {
         assertEquals(MENU, canvas.getState());
         assertFalse(Phone.menu().isVisible());
         assertNotNull(Phone.midlet.pointerBars[1]);
         assertNotNull(canvas.marbles[1][14]);
         assertNotNull(canvas.liveImage);
         Phone.waitFor("the title with its press bar", () -> Phone.pixel(5, 5) == LOGO && Phone.pixel(64, 118) == PRESS);
+
+        // Paused and resumed, the MIDlet keeps what it loaded.
+        SuperMarblesN40.Marble marble = canvas.marbles[0][0];
+        Phone.midlet.pauseApp();
+        Phone.midlet.startApp();
+        assertEquals(MENU, canvas.getState());
+        assertSame(marble, canvas.marbles[0][0]);
     }
 
     @Test
