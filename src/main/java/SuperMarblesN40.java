@@ -561,6 +561,7 @@ public class SuperMarblesN40 extends MIDlet {
          */
         public void start() {
             level = 0;
+            rising = true;
             
             // The double power mark is placed randomly between 50 and 159.
             target = Math.abs(new Random().nextInt()) % 110 + 50;
@@ -2457,7 +2458,8 @@ public class SuperMarblesN40 extends MIDlet {
                 
                 case -5: // FIRE.
                 case 53:
-                    beginCharge();
+                    // No new charge while the player's shot still rolls.
+                    if(!shooting) beginCharge();
                     repaint();
                     break;
 

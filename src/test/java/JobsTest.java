@@ -164,6 +164,12 @@ public class JobsTest {
         Phone.waitFor("the gauge at the mark", () -> (Integer) Phone.get(canvas.powerMeter, "level") == 96);
         canvas.keyReleased(-5);
         assertTrue((Boolean) Phone.get(Phone.midlet, "doubleShot"));
+
+        // Fire pressed while the shot rolls starts no second charge.
+        assertTrue(canvas.shooting);
+        canvas.keyPressed(-5);
+        assertFalse(canvas.charging);
+        canvas.keyReleased(-5);
     }
 
     @Test

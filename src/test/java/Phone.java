@@ -112,10 +112,14 @@ class Phone {
         for (int m = 0; m < 10; m++) canvas.marbles[side][m].kill();
     }
 
-    /** Holds fire until the power gauge reaches the level, then releases it. */
-    static void shoot(int minLevel) {
+    /**
+     * Holds fire until the power gauge has turned at the top and come down to the level, then
+     * releases it. The next charge then starts after one released on the way down.
+     */
+    static void shoot(int level) {
         canvas.keyPressed(-5);
-        waitFor("the power gauge", () -> (Integer) get(canvas.powerMeter, "level") >= minLevel);
+        waitFor("the power gauge", () -> !(Boolean) get(canvas.powerMeter, "rising")
+                && (Integer) get(canvas.powerMeter, "level") <= level);
         canvas.keyReleased(-5);
     }
 
