@@ -765,7 +765,7 @@ public class SuperMarblesN40 extends MIDlet {
             Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
             g.setFont(font);
 
-            title = " " + title + " ";
+            String title = " " + this.title + " ";
 
             int length = 0;
             for (int i = 0; i < title.length(); i++) {

@@ -284,6 +284,11 @@ public class JobsTest {
         assertEquals(canvas.instructions, canvas.highScores.lines);
         for (int i = 0; i < 40; i++) Phone.press(-2);
         assertEquals(canvas.instructions.length - 1, canvas.highScores.selected);
+        String title = canvas.highScores.title;
+        Image page = Image.createImage(128, 128);
+        canvas.highScores.paint(page.getGraphics());
+        canvas.highScores.paint(page.getGraphics());
+        assertEquals(title, canvas.highScores.title);
         Phone.press(53);
         assertFalse(canvas.highScores.isActive());
     }
