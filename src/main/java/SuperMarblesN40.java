@@ -2594,6 +2594,8 @@ public class SuperMarblesN40 extends MIDlet {
         /* Turn timer. */
         public void startCountdown() 
         {
+            // The last turn's timer is stopped with its thread before a new one is made.
+            if(timer != null) timer.cancel();
             timer = new Timer();
             countDown = new Countdown(midlet);
             // The first run comes at once, so the count drops from 40 to 39 immediately and expiry
@@ -2603,6 +2605,8 @@ public class SuperMarblesN40 extends MIDlet {
         
         public void startCountdownHalf() 
         {
+            // The last turn's timer is stopped with its thread before a new one is made.
+            if(timer != null) timer.cancel();
             timer = new Timer();
             countDown = new Countdown(midlet, counterDown);
             // A resumed countdown ticks every 500 ms from the stored count, so the remaining time

@@ -322,6 +322,7 @@ public class JobsTest {
     @Test
     public void inGameMenuPausesResumesRestartsAndGoesBack() {
         Phone.newGame();
+        Timer turnTimer = (Timer) Phone.get(canvas, "timer");
         Phone.press(-6);
         assertTrue(Phone.menu().isVisible());
         assertEquals(6, canvas.menuSelection);
@@ -341,6 +342,10 @@ public class JobsTest {
         assertFalse(canvas.paused);
         Phone.waitFor("four ticks", () -> canvas.countDown.getSecondsLeft() <= canvas.counterDown - 4);
         assertTrue(System.currentTimeMillis() - start < 2500);
+        // The timer of the turn before the pauses is stopped, thread and all.
+        assertThrows(IllegalStateException.class, () -> turnTimer.schedule(new TimerTask() {
+            public void run() {}
+        }, 0));
 
         Phone.set(canvas, "level", 4);
         Phone.press(-6, -2, -2, -5);
