@@ -802,7 +802,12 @@ public class SuperMarblesN40 extends MIDlet {
                 store.closeRecordStore();
             }
             catch (Exception e1) {
-                // No saved progress yet, use the default.
+                // No saved progress yet, use the default. The store opened above is closed.
+                try {
+                    store.closeRecordStore();
+                }
+                catch (Exception e2) {
+                }
             }
             
             return life;
@@ -863,7 +868,12 @@ public class SuperMarblesN40 extends MIDlet {
                 store.closeRecordStore();
             }
             catch (Exception e) {
-                // No scores saved yet.
+                // No scores saved yet, or fewer than ten. The store opened above is closed.
+                try {
+                    store.closeRecordStore();
+                }
+                catch (Exception e2) {
+                }
             }
         }
 
