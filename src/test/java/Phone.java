@@ -4,7 +4,6 @@ import java.util.function.BooleanSupplier;
 
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
-import javax.microedition.rms.RecordStoreNotOpenException;
 
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
@@ -134,16 +133,10 @@ class Phone {
         return rgb[0] & 0xffffff;
     }
 
-    /** Deletes a record store, closing it first where the game left it open. */
+    /** Deletes a record store, creating it first if there is none. */
     static void deleteStore(String name) {
         try {
-            RecordStore store = RecordStore.openRecordStore(name, true);
-            try {
-                while (true) store.closeRecordStore();
-            }
-            catch (RecordStoreNotOpenException e) {
-                // Closed as often as it was opened.
-            }
+            RecordStore.openRecordStore(name, true).closeRecordStore();
             RecordStore.deleteRecordStore(name);
         }
         catch (RecordStoreException e) {
