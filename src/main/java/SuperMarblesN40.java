@@ -1895,7 +1895,7 @@ public class SuperMarblesN40 extends MIDlet {
                     level = 1; // Reset the level to 1
                 }
                 
-                setMenuItems(level);
+                setLevel(level);
                 
                 repaint();
             } 
@@ -1904,7 +1904,7 @@ public class SuperMarblesN40 extends MIDlet {
                 // report the loss instead of starting the countdown.
                 if(!hasTarget(0)) {
                     // No marble left to shoot with.
-                    startSelectedLevel(0);
+                    shootWithoutPower(0);
                     return;
                 }
 
@@ -1915,7 +1915,7 @@ public class SuperMarblesN40 extends MIDlet {
             }            
             else if(state == STATE_SHOT) { // Computer's turn.
                   if(!hasTarget(1)) {
-                      startSelectedLevel(1);
+                      shootWithoutPower(1);
                       return;
                   }
                   
@@ -2119,7 +2119,7 @@ public class SuperMarblesN40 extends MIDlet {
         }
 
         // Sets the level and places the marbles for it.
-        private void setMenuItems(int levelData) {
+        private void setLevel(int levelData) {
 
             level = levelData; 
             
@@ -2136,7 +2136,7 @@ public class SuperMarblesN40 extends MIDlet {
          * @param title the page title.
          * @param lines the page lines, ignored for high scores.
          */
-        private void showMenu(String title, String[] lines) {
+        private void showPage(String title, String[] lines) {
             loadScreen(3);
             highScores.show(title, lines);
             highScores.setActive(true);
@@ -2167,10 +2167,10 @@ public class SuperMarblesN40 extends MIDlet {
                     menu.setTitle("Game menu");
                     break;
                 case 1: // HIGH_SCORES.
-                    showMenu("High scores", null);
+                    showPage("High scores", null);
                     break;
                 case 2: // INFO.
-                    showMenu("Instructions", instructions);
+                    showPage("Instructions", instructions);
                     break;
                 case 3: // SOUND_ON.
                     // The sound entry toggles between commands 3 and 4. Command 3 turns sound off
@@ -2264,7 +2264,7 @@ public class SuperMarblesN40 extends MIDlet {
                     quit();
                     break;
                 case 14: // CREDITS.
-                    showMenu("Credits", credits);
+                    showPage("Credits", credits);
                     break;
                 case 15: // PAUSE_RESUME
                     if(state == STATE_PLAY) {
@@ -2654,7 +2654,7 @@ public class SuperMarblesN40 extends MIDlet {
 
         }
         
-        public void startSelectedLevel(int side) {
+        public void shootWithoutPower(int side) {
             if(side == 0) {
                 // Used when a side has no shooter left among marbles 0-9. A zero-energy shot for
                 // that side makes the simulation report the result, and checkWinner finds that
