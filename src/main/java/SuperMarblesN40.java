@@ -1598,7 +1598,7 @@ public class SuperMarblesN40 extends MIDlet {
         Image doubleImage;
         Image resultImage;
         Image unusedImage;
-        Image sideImage;
+        Image leftCharImage;
         Image rightCharImage;
         Image liveImage;
         
@@ -2049,7 +2049,7 @@ public class SuperMarblesN40 extends MIDlet {
                     break;
                     
                 case 2:
-                    sideImage = Image.createImage("/charL.png");                                         
+                    leftCharImage = Image.createImage("/charL.png");                                         
                     break;
                     
                 case 4:
@@ -3001,45 +3001,45 @@ public class SuperMarblesN40 extends MIDlet {
         
         public void drawCharacters(Graphics gc, int type) 
         {
-            int mCount = 0;
-            int c2Count = 0;
+            int leftCount = 0;
+            int rightCount = 0;
             
             for (int j = 0; j < 2; j++) {
                 for (int i = 0; i < marbles[j].length; i++) {
                     if (marbles[j][i].isAlive()) {
                         if (j == 0) {
-                            mCount++;
+                            leftCount++;
                         }
                         else {
-                            c2Count++;
+                            rightCount++;
                         }
                     }
                 }
             }
             
-            int com = 0;
-            int player = 0;
+            int leftFrame = 0;
+            int rightFrame = 0;
 
             if (type == 0) {
-                if (mCount > c2Count) {
-                    com = 1;
+                if (leftCount > rightCount) {
+                    leftFrame = 1;
                 }
-                else if (mCount == c2Count) {
-                    com = 0;
+                else if (leftCount == rightCount) {
+                    leftFrame = 0;
                 }
                 else {
-                    com = 2;
+                    leftFrame = 2;
                 }                    
             }
             else {
-                if (mCount < c2Count) {
-                    player = 1;
+                if (leftCount < rightCount) {
+                    rightFrame = 1;
                 }
-                else if (mCount == c2Count) {
-                    player = 0;
+                else if (leftCount == rightCount) {
+                    rightFrame = 0;
                 }
                 else {
-                    player = 2;
+                    rightFrame = 2;
                 }                  
             }
             
@@ -3049,17 +3049,17 @@ public class SuperMarblesN40 extends MIDlet {
             int h = 23;            
             
             gc.setClip(x, y, w, h);   
-            // sideImage and rightCharImage are strips of 25 px frames; frame n shows by shifting
+            // leftCharImage and rightCharImage are strips of 25 px frames; frame n shows by shifting
             // the strip left n * 25 inside a 25x23 clip. With type 0 the left frame is 1 when side
             // 0 has more live marbles, 0 on a tie and 2 when it has fewer, while the right frame
             // stays at 0.
-            gc.drawImage(sideImage, x - (com * w), y, Graphics.TOP | Graphics.LEFT);
+            gc.drawImage(leftCharImage, x - (leftFrame * w), y, Graphics.TOP | Graphics.LEFT);
             
             x = 97;
             gc.setClip(x, y, w, h);   
             
             if (rightCharImage != null) {
-                gc.drawImage(rightCharImage, x - (player * w), y, Graphics.TOP | Graphics.LEFT);
+                gc.drawImage(rightCharImage, x - (rightFrame * w), y, Graphics.TOP | Graphics.LEFT);
             }
             
             gc.setClip(0, 0, width, height); 
