@@ -983,14 +983,14 @@ public class SuperMarblesN40 extends MIDlet {
          * Starts a shot. The shot code is: side digit, marble digit, x step and
          * y step each as sign ('P' or '-') plus digit, then three digit energy.
          */
-        public void setup(Marble[][] marbles, String shotManager) {
+        public void setup(Marble[][] marbles, String shotCode) {
             // Starts a new combo count. removeIfOut adds one for every side-1 marble knocked out
             // during this shot.
             hitCount = 0;            
         
             this.marbles = marbles;
             
-            String s = shotManager;
+            String s = shotCode;
 
             // Marbles already off the field stay out of movement and collisions for the whole
             // shot. This table is also what checkWinner counts.
@@ -2590,9 +2590,9 @@ public class SuperMarblesN40 extends MIDlet {
             charging = false;
         }                
 
-        public void simulateShot(String shoot) {
+        public void simulateShot(String shotCode) {
             shooting = true;
-            simulation.setup(marbles, shoot);
+            simulation.setup(marbles, shotCode);
         }
         
         public void endRound(int res) {
@@ -2668,12 +2668,12 @@ public class SuperMarblesN40 extends MIDlet {
             }
         }                
                 
-        public void loadResult(int roundWiner) {
+        public void loadResult(int roundWinner) {
             
             resultImage = null;
             
             try {
-                switch (roundWiner) {
+                switch (roundWinner) {
                 case 0:
                     resultImage = Image.createImage("/cwresult1.png");                    
                     break;
@@ -2692,11 +2692,11 @@ public class SuperMarblesN40 extends MIDlet {
         
                 
         /** Status consumer, game logic. */
-        public void onRoundResult(int roundWiner) {
-            if(roundWiner == 0) {
+        public void onRoundResult(int roundWinner) {
+            if(roundWinner == 0) {
                 loadScreen(4);
                 loadResult(0);
-                midlet.winner = roundWiner;
+                midlet.winner = roundWinner;
                 aimLine.reset();
                 playSound(4);
                 vibrate();                
@@ -2705,19 +2705,19 @@ public class SuperMarblesN40 extends MIDlet {
                 level ++;
                 setState(STATE_END);
             }
-            else if(roundWiner == 1) {
+            else if(roundWinner == 1) {
                 loadScreen(2);
                 loadResult(1);
-                midlet.winner = roundWiner;
+                midlet.winner = roundWinner;
                 playSound(5);
                 vibrate();                
                 lives --;
                 setState(STATE_END);
             }
-            else if(roundWiner == 10) {
+            else if(roundWinner == 10) {
                 loadScreen(2);
                 loadResult(2);
-                midlet.winner = roundWiner;
+                midlet.winner = roundWinner;
                 playSound(5);
                 vibrate();                
                 // Clearing both sides at once costs a life, like a loss; only the result picture
@@ -2725,7 +2725,7 @@ public class SuperMarblesN40 extends MIDlet {
                 lives --;
                 setState(STATE_END);
             }  
-            else if(roundWiner  == -1) { // No winner yet, next turn.
+            else if(roundWinner == -1) { // No winner yet, next turn.
                 if(state == STATE_PLAY) {
                     setState(STATE_SHOT);
                 }
@@ -2746,35 +2746,35 @@ public class SuperMarblesN40 extends MIDlet {
             str = str + aimLine.row();
             str = str + aimLine.col();
             
-            int a = aimLine.stepX();
-            if (a >= 0) {
-                str = str + "P" + a;
+            int stepX = aimLine.stepX();
+            if (stepX >= 0) {
+                str = str + "P" + stepX;
             }
             else {
                 // A negative step prints its own '-', which lands where the parser expects the
                 // sign character: stepX -4 gives "-4".
-                str = str + a;
+                str = str + stepX;
             }
             
-            int b = aimLine.stepY();
-            if (b >= 0) {
-                str = str + "P" + b;
+            int stepY = aimLine.stepY();
+            if (stepY >= 0) {
+                str = str + "P" + stepY;
             }
             else {
-                str = str + b;
+                str = str + stepY;
             }
             
-            int c = powerMeter.release();
+            int power = powerMeter.release();
             // Power is padded to three digits: 8 gives "008" and 64 gives "064". A double shot
             // reaches at most 360 (160 + 200), which is still three digits.
-            if (c < 10) {
-                str = str + "00" + c;
+            if (power < 10) {
+                str = str + "00" + power;
             }
-            else if (c < 100) {
-                str = str + "0" + c;
+            else if (power < 100) {
+                str = str + "0" + power;
             }
-            else if (c >= 100) {
-                str = str + c;
+            else if (power >= 100) {
+                str = str + power;
             }          
             
             return str;
@@ -2979,19 +2979,18 @@ public class SuperMarblesN40 extends MIDlet {
 
                 // The counter shows hitCount: with three side-1 marbles out during this shot it
                 // prints 3.
-                String b = Integer.toString(midlet.hitCount);
-                int l = b.length();
+                String digits = Integer.toString(midlet.hitCount);
                 midlet.bufferGraphics.drawImage(comboImage, width / 2, height / 2 - 25 + 6, Graphics.HCENTER | Graphics.VCENTER);
 
                 // Draw each digit from the digit strip.
-                for (int i = 0; i < l; i++) {
-                    int q = Integer.parseInt(b.substring(i, i + 1));
+                for (int i = 0; i < digits.length(); i++) {
+                    int digit = Integer.parseInt(digits.substring(i, i + 1));
 
                     midlet.bufferGraphics.setClip(x + (i * 10), y, 9, 14);
                     // Each digit is cut from the numImage strip, 9 px per glyph. A 9x14 clip sits
-                    // at the digit slot and the strip is shifted left by q * 9, so digit 2 shows
+                    // at the digit slot and the strip is shifted left by digit * 9, so digit 2 shows
                     // strip columns 18-26. Slots are 10 px apart.
-                    midlet.bufferGraphics.drawImage(numImage, x + (i * 10)  - (q * 9), y, Graphics.TOP | Graphics.LEFT);                 
+                    midlet.bufferGraphics.drawImage(numImage, x + (i * 10)  - (digit * 9), y, Graphics.TOP | Graphics.LEFT);                 
                 }
 
                 // The clip is restored so later drawing into the back buffer is not cut off.
@@ -3625,9 +3624,9 @@ public class SuperMarblesN40 extends MIDlet {
         /**
          * Sets current speed.
          */
-        public void setVelocity(int x, int y) {
-            vx = x;
-            vy = y;
+        public void setVelocity(int vx, int vy) {
+            this.vx = vx;
+            this.vy = vy;
         }
     
     
@@ -3679,10 +3678,10 @@ public class SuperMarblesN40 extends MIDlet {
         /**
          * Sets current energy.
          *
-         * @param steps the new energy.
+         * @param energy the new energy.
          */
-        public void setEnergy(int steps) {
-            this.energy = steps;
+        public void setEnergy(int energy) {
+            this.energy = energy;
         }
     
     
