@@ -321,13 +321,12 @@ public class SuperMarblesN40 extends MIDlet {
          * Selects next marble in order.
          */
         public void nextMarble() {
-            int max = marbles[0].length;
             // Move to the next marble still on the field.
             do {
                 col ++;
-                // max - (max - 10) is 10, so only marbles 0-9 can be picked. The loop ends only on
-                // a live marble; setState checks hasTarget before the turn starts.
-                col %= max - (max - 10);
+                // Only marbles 0-9 can be picked. The loop ends only on a live marble; setState
+                // checks hasTarget before the turn starts.
+                col %= PLAYABLE;
             }
             while(!marbles[row][col].isAlive());
 
@@ -1218,26 +1217,26 @@ public class SuperMarblesN40 extends MIDlet {
                 stopped[side] = 0;
                 // Only marbles 0-9 count toward clearing a side. Marbles 10-14 can be knocked out
                 // but are not needed to win.
-                for(int m = 0; m < MARBLES_PER_SIDE - (MARBLES_PER_SIDE - 10); m++) {
+                for(int m = 0; m < PLAYABLE; m++) {
                     if(!moving[side][m])
                         stopped[side]++;
                 }
             }
 
             // Both sides cleared.
-            if(stopped[0] == marbles[0].length - (marbles[0].length - 10) && 
-                    stopped[1] == marbles[1].length - (marbles[1].length - 10)) {
+            if(stopped[0] == PLAYABLE && 
+                    stopped[1] == PLAYABLE) {
                 // This case is tested before the single-side ones, so a shot that clears both
                 // sides reports 10 rather than 1.
                 return 10;
             }
             // Left side cleared.
-            else if(stopped[0] == marbles[0].length - (marbles[0].length - 10)) {
+            else if(stopped[0] == PLAYABLE) {
                 return 1;
             }
 
             // Right side cleared.
-            else if(stopped[1] == marbles[1].length - (marbles[1].length - 10)) {
+            else if(stopped[1] == PLAYABLE) {
                 return 0;
             }
 
@@ -2078,7 +2077,7 @@ public class SuperMarblesN40 extends MIDlet {
                 case 7:
                     for (int j = 0; j < 2; j++) {
                         for (int i = 0; i < MARBLES_PER_SIDE; i++) {
-                            if (i < MARBLES_PER_SIDE - (MARBLES_PER_SIDE - 10)) {
+                            if (i < PLAYABLE) {
                                 // This needs marbleImages from step 1. Marbles 0-9 of side j use
                                 // sprite 2j, and marbles 10-14 use sprite 2j + 1.
                                 marbles[j][i] = midlet.new Marble(j, i, level, marbleImages[2 * j]);
@@ -2107,7 +2106,7 @@ public class SuperMarblesN40 extends MIDlet {
         public boolean hasTarget(int side) {
             // True if the side still has one of its first ten marbles.
             for(int i = 0; i < marbles[side].length; i++) {
-                if(marbles[side][i].isAlive() && i < MARBLES_PER_SIDE - (MARBLES_PER_SIDE - 10))
+                if(marbles[side][i].isAlive() && i < PLAYABLE)
                     return true;
             }
 
@@ -3101,18 +3100,16 @@ public class SuperMarblesN40 extends MIDlet {
           shotRow = 1;
           
           // Pick a random marble of the computer's side to shoot with.
-          int max = marbles[shotRow].length;
           do {
-            // max - (max - 10) is 10, so the shooter is drawn from 0-9, which also keeps its index
-            // a single digit in the shot code. The loop relies on hasTarget(1), which setState
-            // checks before this turn.
-            shotCol = randomInt(0, max - (max - 10));
+            // The shooter is drawn from 0-9, which also keeps its index a single digit in the shot
+            // code. The loop relies on hasTarget(1), which setState checks before this turn.
+            shotCol = randomInt(0, PLAYABLE);
           }
           while(!marbles[shotRow][shotCol].isAlive()); 
           
           // Pick a random target on the player's side.
           targetSide = 0;
-          max = marbles[targetSide].length;
+          int max = marbles[targetSide].length;
           do {
             // The target may be any of the 15 player marbles; drawing repeats until a live one
             // comes up.
