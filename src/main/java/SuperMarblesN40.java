@@ -45,7 +45,7 @@ public class SuperMarblesN40 extends MIDlet {
     public static final int MARBLES_PER_SIDE = 15;
     public static final int NO_INDEX  = -1;
     public static final int PLAYABLE  = 10;
-    public static final int THREE       = 3;
+    public static final int SOUND_ON    = 3;
     
     /** ----- Game state constants ----- */
     public static final int MENU_LIMIT  = 10;
@@ -2171,7 +2171,7 @@ public class SuperMarblesN40 extends MIDlet {
                 case 2: // INFO.
                     showPage("Instructions", instructions);
                     break;
-                case 3: // SOUND_ON.
+                case SOUND_ON:
                     // The sound entry toggles between commands 3 and 4. Command 3 turns sound off
                     // and puts 4 in the slot; command 4 turns it back on and puts 3 back. The slot
                     // is 0 in the settings row and 2 in the in-game rows, picked here by state.
@@ -2186,10 +2186,10 @@ public class SuperMarblesN40 extends MIDlet {
                 case 4: // SOUND_OFF.
                     soundEnabled = true;
                     if(state == STATE_MENU) {
-                        menuTargets[0] = 3;
+                        menuTargets[0] = SOUND_ON;
                     }
                     else {
-                        menuTargets[2] = 3;
+                        menuTargets[2] = SOUND_ON;
                     }
                     break;
                 case 5: // VIBRATE_ON.
@@ -2347,10 +2347,10 @@ public class SuperMarblesN40 extends MIDlet {
                 // The rows hold the "off" commands 4 and 6. When a setting is on, these are
                 // replaced by 3 and 5, matching the toggling in onMenuAction.
                 if(select == 4) {
-                    menuTargets[0] = THREE;
+                    menuTargets[0] = SOUND_ON;
                 } 
                 else if(select == 2 || select == 3) { // In-game menu or pause menu
-                    menuTargets[2] = THREE;
+                    menuTargets[2] = SOUND_ON;
                 }
             }
             
