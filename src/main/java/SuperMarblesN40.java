@@ -673,7 +673,7 @@ public class SuperMarblesN40 extends MIDlet {
             
             g.setColor(0xffffff);
             // The double-power mark sits at 41 + target / 4; target 100 puts it at x 66.
-            g.fillRect(41 + target / 4 - 3 + 3, y, 2, h);
+            g.fillRect(41 + target / 4, y, 2, h);
             
             g.drawImage(pointer, 43, 113, Graphics.TOP | Graphics.LEFT);
         }
@@ -1154,7 +1154,7 @@ public class SuperMarblesN40 extends MIDlet {
                         remains = 1;
                     }
                     else {
-                        speed = 2 * 3;
+                        speed = 6;
                         remains = 3;
                     }
 
@@ -1999,10 +1999,10 @@ public class SuperMarblesN40 extends MIDlet {
             for (int j = 0; j <= 10; j++) {
                 // Draw the loading bar.
                 midlet.bufferGraphics.setColor(115, 142, 198);
-                midlet.bufferGraphics.fillRect(width / 2 - 40 + 4, height / 2 - barHeight + 35 + 20, 40 + 34, 6);
+                midlet.bufferGraphics.fillRect(width / 2 - 36, height / 2 - barHeight + 55, 74, 6);
         
                 midlet.bufferGraphics.setColor(0xffffff);
-                midlet.bufferGraphics.fillRect(width / 2 - 40 + 5, height / 2 - barHeight + 1 + 35 + 20, 40 + 32, 4);
+                midlet.bufferGraphics.fillRect(width / 2 - 35, height / 2 - barHeight + 56, 72, 4);
         
                 midlet.bufferGraphics.setColor(115, 142, 198);
         
@@ -2010,10 +2010,10 @@ public class SuperMarblesN40 extends MIDlet {
                 // show it full. Steps that have no case in loadImages (3, 6, 9, 10) still advance
                 // the bar.
                 if (j * 8 <= 72) {
-                    midlet.bufferGraphics.fillRect(width / 2 - 40 + 5, height / 2 - barHeight + 1 + 35 + 20, j * 8, 4);
+                    midlet.bufferGraphics.fillRect(width / 2 - 35, height / 2 - barHeight + 56, j * 8, 4);
                 }
                 else {
-                    midlet.bufferGraphics.fillRect(width / 2 - 40 + 5, height / 2 - barHeight + 1 + 35 + 20, 40 + 32, 4);
+                    midlet.bufferGraphics.fillRect(width / 2 - 35, height / 2 - barHeight + 56, 72, 4);
                 }
         
                 loadImages(j);
@@ -2481,7 +2481,7 @@ public class SuperMarblesN40 extends MIDlet {
                 case -3: // LEFT.                     
                 case 52:
                     aimLine.stepForward();
-                    repaint(fieldLeft - 2, fieldTop - 2, fieldRight - fieldLeft + 5 + 1, fieldBottom - fieldTop + 5);
+                    repaint(fieldLeft - 2, fieldTop - 2, fieldRight - fieldLeft + 6, fieldBottom - fieldTop + 5);
                     break;
 
                 case -2: // DOWN.                     
@@ -2816,10 +2816,10 @@ public class SuperMarblesN40 extends MIDlet {
                 midlet.bufferGraphics.drawImage(boxImage, width / 2, (height - 25) / 2, Graphics.HCENTER | Graphics.VCENTER);
 
                 if(level < MENU_LIMIT) {
-                    midlet.bufferGraphics.drawString("   Level " + level, width / 2 - 30, (height-25) / 2 - 7 + 3, Graphics.TOP | Graphics.LEFT);
+                    midlet.bufferGraphics.drawString("   Level " + level, width / 2 - 30, (height - 25) / 2 - 4, Graphics.TOP | Graphics.LEFT);
                 }
                 else {
-                    midlet.bufferGraphics.drawString("  Level " + level, width / 2 - 30, (height-25) / 2 - 7 + 3, Graphics.TOP | Graphics.LEFT);
+                    midlet.bufferGraphics.drawString("  Level " + level, width / 2 - 30, (height - 25) / 2 - 4, Graphics.TOP | Graphics.LEFT);
                 }
                 g.drawImage(midlet.backBuffer, 0, 0, Graphics.TOP | Graphics.LEFT);
             }
@@ -2963,7 +2963,7 @@ public class SuperMarblesN40 extends MIDlet {
             
             if (paused && !menu.isVisible()) {
                 midlet.bufferGraphics.drawImage(boxImage, width / 2, (height - 25) / 2, Graphics.HCENTER | Graphics.VCENTER);
-                midlet.bufferGraphics.drawString("Pause", (width / 2) - 15, (height - 25) / 2 - 7 + 3, Graphics.TOP | Graphics.LEFT);                
+                midlet.bufferGraphics.drawString("Pause", (width / 2) - 15, (height - 25) / 2 - 4, Graphics.TOP | Graphics.LEFT);                
 
                 paintLives(midlet.bufferGraphics);
                 g.drawImage(midlet.backBuffer, 0, 0, Graphics.TOP | Graphics.LEFT);  
