@@ -505,7 +505,6 @@ public class SuperMarblesN40 extends MIDlet {
 
         public Countdown(SuperMarblesN40 midlet, int seconds) {
             this.midlet = midlet;
-            secondsLeft = 40;
             secondsLeft = seconds;
         }
         
@@ -884,8 +883,6 @@ public class SuperMarblesN40 extends MIDlet {
                 score = 2 * PLAYABLE;  // Levels are capped at 20.
             }
             
-            int s = score;
-            
             // Read the old list and convert to integer.
             loadScores();
 
@@ -904,8 +901,8 @@ public class SuperMarblesN40 extends MIDlet {
                 // gives 12, 9, 7, empty, ..., and the last entry drops off. noScore (-1) sorts
                 // below any level, and equal scores are both kept.
                 int c = sc[i];
-                sc[i] = Math.max(s, c);
-                s = Math.min(s, c);
+                sc[i] = Math.max(score, c);
+                score = Math.min(score, c);
             }
 
             // Write the integers back to the string list.
