@@ -107,7 +107,7 @@ public class SuperMarblesN40 extends MIDlet {
     
     public SuperMarblesN40() {
         display = Display.getDisplay(this);
-        gameCanvas = new GameCanvas(this, this);
+        gameCanvas = new GameCanvas(this);
         
     }
 
@@ -1617,8 +1617,6 @@ public class SuperMarblesN40 extends MIDlet {
         
         private int level;
         
-        SuperMarblesN40 app;
-
         String[] instructions = new String[] {
                 "To aim you marble ",
                 "left -push joystick",
@@ -1668,7 +1666,7 @@ public class SuperMarblesN40 extends MIDlet {
 
         private final SuperMarblesN40 midlet;
         
-        public GameCanvas(SuperMarblesN40 midlet, SuperMarblesN40 app) {
+        public GameCanvas(SuperMarblesN40 midlet) {
             this.midlet = midlet;
             
             // Each row lists command numbers for onMenuAction, ending with NO_INDEX.
@@ -1710,8 +1708,6 @@ public class SuperMarblesN40 extends MIDlet {
             };
             
             level = 1;
-            
-            this.app = app;
             
             init();
             setState(STATE_START);
@@ -3269,8 +3265,8 @@ public class SuperMarblesN40 extends MIDlet {
                 highScores.addScore(level);
             }
             
-            app.destroyApp(false);
-            app.notifyDestroyed();
+            midlet.destroyApp(false);
+            midlet.notifyDestroyed();
         }
                 
         private int randomInt(int min, int max) {
