@@ -949,7 +949,7 @@ public class SuperMarblesN40 extends MIDlet {
     {
         
         /** Distance used for the "stuck after collision" check. */
-        private final int speedSteps = 4;
+        private final int stuckRange = 4;
         
         /** This is the limit for collision detection. */
         private final int collisionRange = 10;
@@ -1209,31 +1209,31 @@ public class SuperMarblesN40 extends MIDlet {
          */
         private int checkWinner() {
             // Count the removed marbles of each side.
-            int[] stopped = new int[2];
+            int[] removed = new int[2];
             for(int side = 0; side < 2; side++) {
-                stopped[side] = 0;
+                removed[side] = 0;
                 // Only marbles 0-9 count toward clearing a side. Marbles 10-14 can be knocked out
                 // but are not needed to win.
                 for(int m = 0; m < PLAYABLE; m++) {
                     if(!moving[side][m])
-                        stopped[side]++;
+                        removed[side]++;
                 }
             }
 
             // Both sides cleared.
-            if(stopped[0] == PLAYABLE && 
-                    stopped[1] == PLAYABLE) {
+            if(removed[0] == PLAYABLE && 
+                    removed[1] == PLAYABLE) {
                 // This case is tested before the single-side ones, so a shot that clears both
                 // sides reports 10 rather than 1.
                 return 10;
             }
             // Left side cleared.
-            else if(stopped[0] == PLAYABLE) {
+            else if(removed[0] == PLAYABLE) {
                 return 1;
             }
 
             // Right side cleared.
-            else if(stopped[1] == PLAYABLE) {
+            else if(removed[1] == PLAYABLE) {
                 return 0;
             }
 
@@ -1319,9 +1319,9 @@ public class SuperMarblesN40 extends MIDlet {
                         bounce(m1, marbles[side][m]);            
 
                         // A stopped marble overlapping the other one steps back.
-                        if(m1.energy() <= 0 && x1 - x2 <= speedSteps &&
-                                x2 - x1 <= speedSteps && y1 - y2 <= speedSteps &&
-                                y2 - y1 <= speedSteps) {
+                        if(m1.energy() <= 0 && x1 - x2 <= stuckRange &&
+                                x2 - x1 <= stuckRange && y1 - y2 <= stuckRange &&
+                                y2 - y1 <= stuckRange) {
                             // A marble that stopped within 4 px of another is moved back one
                             // velocity step, so stopped marbles do not rest inside each other. The
                             // position used was read before bounce, and bounce does not change it.
