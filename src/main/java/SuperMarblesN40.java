@@ -225,17 +225,17 @@ public class SuperMarblesN40 extends MIDlet {
         /**
          * Side of the aimed marble.
          */
-        private int row;
+        private int side;
 
         /**
          * Index of the aimed marble on its side.
          */
-        private int col;
+        private int index;
 
         /**
          * Last marble picked with nextMarble(), or -1 when none.
          */
-        private int lastCol = -1;
+        private int lastIndex = -1;
 
         /**
          * The aim line X offset from the marble.
@@ -282,27 +282,27 @@ public class SuperMarblesN40 extends MIDlet {
         public void reset() {
             dx = 0;
             dy = -12;
-            lastCol = -1;
+            lastIndex = -1;
         }
 
         /**
          * Selects the side to aim from, keeping the last picked marble
          * when it is still on the field.
          *
-         * @param r the side.
+         * @param side the side.
          */
         
-        public void select(int r) {
-            row = r;
+        public void select(int side) {
+            this.side = side;
 
-            if(lastCol != -1)
-                col = lastCol;
+            if(lastIndex != -1)
+                index = lastIndex;
             else
-                col = 0;
+                index = 0;
 
             // A remembered marble that has been knocked out since is replaced by the next live
             // one.
-            if(!marbles[row][col].isAlive()) 
+            if(!marbles[side][index].isAlive()) 
                 nextMarble();
 
             recompute();
@@ -311,9 +311,9 @@ public class SuperMarblesN40 extends MIDlet {
         /**
          * Aims from the given marble.
          */
-        public void setTarget(int r, int c) {
-            row = r;
-            col = c;
+        public void setTarget(int side, int index) {
+            this.side = side;
+            this.index = index;
             recompute();
         }
 
@@ -323,16 +323,16 @@ public class SuperMarblesN40 extends MIDlet {
         public void nextMarble() {
             // Move to the next marble still on the field.
             do {
-                col ++;
+                index ++;
                 // Only marbles 0-9 can be picked. The loop ends only on a live marble; setState
                 // checks hasTarget before the turn starts.
-                col %= PLAYABLE;
+                index %= PLAYABLE;
             }
-            while(!marbles[row][col].isAlive());
+            while(!marbles[side][index].isAlive());
 
-            lastCol = col;
+            lastIndex = index;
 
-            setTarget(row, col);
+            setTarget(side, index);
         }
 
         /**
@@ -461,15 +461,15 @@ public class SuperMarblesN40 extends MIDlet {
         /**
          * Data.
          */
-        public int row() {
-            return row;
+        public int side() {
+            return side;
         }
 
         /**
          * Data.
          */
-        public int col() {
-            return col;
+        public int index() {
+            return index;
         }
 
         /**
@@ -480,10 +480,10 @@ public class SuperMarblesN40 extends MIDlet {
         public void paint(Graphics g) {
             // A knocked-out marble draws no line. The line runs from the marble centre to that
             // centre plus dx, dy.
-            if(!marbles[row][col].isAlive()) return;
+            if(!marbles[side][index].isAlive()) return;
             g.setColor(0);
-            g.drawLine(marbles[row][col].x(), marbles[row][col].y(),
-                    marbles[row][col].x() + dx, marbles[row][col].y() + dy);
+            g.drawLine(marbles[side][index].x(), marbles[side][index].y(),
+                    marbles[side][index].x() + dx, marbles[side][index].y() + dy);
         }
     }
 
@@ -1656,7 +1656,7 @@ public class SuperMarblesN40 extends MIDlet {
                 ".example"
         };        
     
-        private int shotRow, shotCol;
+        private int shotSide, shotIndex;
         private int targetSide, targetIndex;
         private int charFrame;
         private String dxCode, dyCode, powerCode;
@@ -2733,10 +2733,10 @@ public class SuperMarblesN40 extends MIDlet {
             // Shot code: side, marble, signed steps and three digit power.
             String str = "";
             
-            // Row and column are written as single digits. col stays within 0-9 because nextMarble
-            // wraps at 10.
-            str = str + aimLine.row();
-            str = str + aimLine.col();
+            // Side and index are written as single digits. The index stays within 0-9 because
+            // nextMarble wraps at 10.
+            str = str + aimLine.side();
+            str = str + aimLine.index();
             
             int stepX = aimLine.stepX();
             if (stepX >= 0) {
@@ -3090,15 +3090,15 @@ public class SuperMarblesN40 extends MIDlet {
           // Short pause before the computer shoots.
           sleep(2000);
 
-          shotRow = 1;
+          shotSide = 1;
           
           // Pick a random marble of the computer's side to shoot with.
           do {
             // The shooter is drawn from 0-9, which also keeps its index a single digit in the shot
             // code. The loop relies on hasTarget(1), which setState checks before this turn.
-            shotCol = randomInt(0, PLAYABLE);
+            shotIndex = randomInt(0, PLAYABLE);
           }
-          while(!marbles[shotRow][shotCol].isAlive()); 
+          while(!marbles[shotSide][shotIndex].isAlive()); 
           
           // Pick a random target on the player's side.
           targetSide = 0;
@@ -3113,7 +3113,7 @@ public class SuperMarblesN40 extends MIDlet {
           computeShotCode();
 
           simulateShot("" +            
-              shotRow + shotCol + dxCode + dyCode + powerCode);
+              shotSide + shotIndex + dxCode + dyCode + powerCode);
 
         }                
         
@@ -3122,8 +3122,8 @@ public class SuperMarblesN40 extends MIDlet {
          */
         private void computeShotCode() {
             // Current position.
-            int sx = marbles[shotRow][shotCol].x();
-            int sy = marbles[shotRow][shotCol].y();
+            int sx = marbles[shotSide][shotIndex].x();
+            int sy = marbles[shotSide][shotIndex].y();
 
             int tx = marbles[targetSide][targetIndex].x();
             int ty = marbles[targetSide][targetIndex].y();

@@ -95,7 +95,7 @@ public class JobsTest {
         assertEquals(45, canvas.marbles[0][0].x());
         assertEquals(67, canvas.marbles[0][0].y());
         assertFalse(canvas.marbles[0][6].isAlive());
-        assertEquals(0, canvas.aimLine.row());
+        assertEquals(0, canvas.aimLine.side());
         // Lives, the aim line up from marble 0 and the first pixel of the turn bar.
         Phone.waitFor("the play screen", () -> Phone.pixel(5, 2) == LIFE && Phone.pixel(45, 58) == 0
                 && Phone.pixel(43, 121) == LIFE);
@@ -119,7 +119,7 @@ public class JobsTest {
         assertEquals(y, canvas.aimLine.stepY());
 
         Phone.press(42);
-        assertEquals(1, canvas.aimLine.col());
+        assertEquals(1, canvas.aimLine.index());
     }
 
     /** A strip of ten digit cells, each of its own colour. */

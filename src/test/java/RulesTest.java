@@ -61,13 +61,13 @@ public class RulesTest {
         marbles[0][2].kill();
         aim.nextMarble();
         aim.nextMarble();
-        assertEquals(3, aim.col());
+        assertEquals(3, aim.index());
         aim.setTarget(0, 5);
         aim.nextMarble();
-        assertEquals(0, aim.col());
+        assertEquals(0, aim.index());
         marbles[0][0].kill();
         aim.select(0);
-        assertEquals(1, aim.col());
+        assertEquals(1, aim.index());
     }
 
     @Test
