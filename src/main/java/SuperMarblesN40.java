@@ -2980,8 +2980,8 @@ public class SuperMarblesN40 extends MIDlet {
 
                     midlet.bufferGraphics.setClip(x + (i * 10), y, 9, 14);
                     // Each digit is cut from the numImage strip, 9 px per glyph. A 9x14 clip sits
-                    // at the digit slot and the strip is shifted left by digit * 9, so digit 2 shows
-                    // strip columns 18-26. Slots are 10 px apart.
+                    // at the digit slot and the strip is shifted left by digit * 9, so digit 2
+                    // shows strip columns 18-26. Slots are 10 px apart.
                     midlet.bufferGraphics.drawImage(numImage, x + (i * 10)  - (digit * 9), y, Graphics.TOP | Graphics.LEFT);                 
                 }
 
@@ -3040,10 +3040,10 @@ public class SuperMarblesN40 extends MIDlet {
             int h = 23;            
             
             gc.setClip(x, y, w, h);   
-            // leftCharImage and rightCharImage are strips of 25 px frames; frame n shows by shifting
-            // the strip left n * 25 inside a 25x23 clip. With type 0 the left frame is 1 when side
-            // 0 has more live marbles, 0 on a tie and 2 when it has fewer, while the right frame
-            // stays at 0.
+            // leftCharImage and rightCharImage are strips of 25 px frames; frame n shows by
+            // shifting the strip left n * 25 inside a 25x23 clip. With type 0 the left frame is 1
+            // when side 0 has more live marbles, 0 on a tie and 2 when it has fewer, while the
+            // right frame stays at 0.
             gc.drawImage(leftCharImage, x - (leftFrame * w), y, Graphics.TOP | Graphics.LEFT);
             
             x = 97;
