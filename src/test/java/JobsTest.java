@@ -193,11 +193,11 @@ public class JobsTest {
         int[][] before = new int[10][];
         for (int m = 0; m < 10; m++) before[m] = new int[] {canvas.marbles[1][m].x(), canvas.marbles[1][m].y()};
         Phone.waitFor("the computer's shot", () -> canvas.shooting);
-        int col = (Integer) Phone.get(canvas, "shotCol");
+        int index = (Integer) Phone.get(canvas, "shotIndex");
         assertEquals(0, Phone.get(canvas, "targetSide"));
         Phone.waitForTurn("the player's turn again");
-        SuperMarblesN40.Marble shooter = canvas.marbles[1][col];
-        assertTrue(!shooter.isAlive() || shooter.x() != before[col][0] || shooter.y() != before[col][1]);
+        SuperMarblesN40.Marble shooter = canvas.marbles[1][index];
+        assertTrue(!shooter.isAlive() || shooter.x() != before[index][0] || shooter.y() != before[index][1]);
     }
 
     void endRound(boolean left, boolean right) {

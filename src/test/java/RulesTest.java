@@ -219,8 +219,8 @@ public class RulesTest {
         SuperMarblesN40.GameCanvas canvas = Phone.canvas;
         Phone.place(canvas.marbles[1][0], sx, sy);
         Phone.place(canvas.marbles[0][0], tx, ty);
-        Phone.set(canvas, "shotRow", 1);
-        Phone.set(canvas, "shotCol", 0);
+        Phone.set(canvas, "shotSide", 1);
+        Phone.set(canvas, "shotIndex", 0);
         Phone.set(canvas, "targetSide", 0);
         Phone.set(canvas, "targetIndex", 0);
         Phone.call(canvas, "computeShotCode");
